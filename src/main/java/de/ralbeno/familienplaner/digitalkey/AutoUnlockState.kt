@@ -37,7 +37,7 @@ class AutoUnlockState(context: Context) {
             ?: "Noch nicht gestartet",
         lastPresenceEvent = prefs.getString("last_presence_event", "Nie") ?: "Nie",
         lastPresenceAtMs = prefs.getLong("last_presence_at", 0L),
-        lastRssi = if (prefs.contains("reader_rssi")) prefs.getInt("reader_rssi", 0) else null,
+        currentRssi = if (prefs.contains("reader_rssi")) prefs.getInt("reader_rssi", 0) else null,
         smoothedRssi = if (prefs.contains("reader_rssi_smooth")) {
             // SharedPreferences has no double type, so the smoothed RSSI is stored as the raw long
             // bits of a double. This must stay paired with doubleToRawLongBits in readerSeen.
@@ -48,11 +48,11 @@ class AutoUnlockState(context: Context) {
         sessionMinRssi = if (prefs.contains("reader_rssi_min")) prefs.getInt("reader_rssi_min", 0) else null,
         sessionMaxRssi = if (prefs.contains("reader_rssi_max")) prefs.getInt("reader_rssi_max", 0) else null,
         lastReaderSeenAtMs = prefs.getLong("reader_last_seen_at", 0L),
-        backgroundScanRegistered = prefs.getBoolean("bgscan_registered", false),
-        backgroundRegisteredAtMs = prefs.getLong("bgscan_registered_at", 0L),
-        backgroundRegistrationTrigger = prefs.getString("bgscan_registration_trigger", "Nie") ?: "Nie",
+        backgroundRegistered = prefs.getBoolean("bgscan_registered", false),
+        lastRegistrationAtMs = prefs.getLong("bgscan_registered_at", 0L),
+        lastRegistrationTrigger = prefs.getString("bgscan_registration_trigger", "Nie") ?: "Nie",
         lastBackgroundMatchAtMs = prefs.getLong("bgscan_last_match_at", 0L),
-        blePathUsed = prefs.getString("last_auth_trigger", "Nie") ?: "Nie",
+        lastAuthTrigger = prefs.getString("last_auth_trigger", "Nie") ?: "Nie",
     )
 
     @Synchronized

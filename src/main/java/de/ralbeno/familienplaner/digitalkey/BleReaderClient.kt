@@ -168,7 +168,7 @@ class BleReaderClient(
             8 -> "CONNECTION_TIMEOUT"
             19 -> "REMOTE_USER_TERMINATED"
             22 -> "LOCAL_HOST_TERMINATED"
-            BluetoothGatt.GATT_ERROR -> "GATT_ERROR"
+            133 -> "GATT_ERROR"
             else -> "UNKNOWN"
         }
 

@@ -87,19 +87,19 @@ class DigitalKeyCompanionService : CompanionDeviceService() {
         state.transition(PresenceState.AUTHENTICATING, "Reader erkannt – Authentifizierung läuft")
         val device = getSystemService(BluetoothManager::class.java)
             .adapter
-            .getRemoteDevice(association.deviceMacAddress.toString())
+            .getRemoteDevice(association.deviceMacAddress.toString().uppercase())
         // The previous client is closed before it is replaced, so the service holds at most one
         // reader connection.
         client?.close()
         client = BleReaderClient(
             context = this,
-            store = KeystoreCredentialStore(this),
+            credentialStore = KeystoreCredentialStore(this),
             status = { message ->
                 if (state.snapshot().state == PresenceState.AUTHENTICATING) {
                     state.transition(PresenceState.AUTHENTICATING, message.take(160))
                 }
             },
-            analytics = { event ->
+            event = { event ->
                 when (event) {
                     BleAuthEvent.PROOF_WRITTEN -> state.transition(
                         PresenceState.AUTHENTICATED,

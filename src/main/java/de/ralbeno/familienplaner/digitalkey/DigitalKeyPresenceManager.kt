@@ -44,12 +44,13 @@ class DigitalKeyPresenceManager(
     fun enable(launch: (IntentSender) -> Unit): AutoSetupResult {
         if (!supported()) return error("03", "Companion-Funktion benötigt Android 13 oder neuer")
         auto("03", "companion feature supported")
-        // A failed scan start returns ERROR; startBackgroundScan has already reported the cause.
+        // Activated before the scan, which only registers while enabled. A failed scan start returns
+        // ERROR; startBackgroundScan has already reported the cause and turned automation off.
         findAssociation()?.let {
             auto("07", "existing association found")
+            state.activate("existing association scan ensured")
             val started = startBackgroundScan(it)
             return if (started) {
-                state.activate("existing association scan ensured")
                 auto("09", "automation enabled")
                 AutoSetupResult.ACTIVE
             } else AutoSetupResult.ERROR
@@ -140,6 +141,7 @@ class DigitalKeyPresenceManager(
         Log.i(TAG, "PENDING 02 filtered scan request begin api=${Build.VERSION.SDK_INT} associationId=${info.id}")
         info.deviceMacAddress?.toString()?.let { mac ->
             state.readerIdentity(info.displayName?.toString().orEmpty(), mac)
+            cdm.startObservingDevicePresence(mac)
         }
         // runCatching turns any exception from registration into false.
         val requested = runCatching {
