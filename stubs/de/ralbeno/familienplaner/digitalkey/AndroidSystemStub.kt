@@ -135,8 +135,9 @@ class AndroidSystemStub(led: (String) -> Unit = {}) {
         callback.onAssociationPending(chooser.intentSender)
     }
 
+    /** Gives a just-submitted auth task time to start, then waits while an auth thread works. */
     private fun awaitAuthThreads() {
-        Thread.sleep(10)
+        Thread.sleep(20)
         repeat(2000) {
             val busy = Thread.getAllStackTraces().keys.any {
                 it.name == "digital-key-auth" && it.state in setOf(Thread.State.RUNNABLE, Thread.State.BLOCKED)

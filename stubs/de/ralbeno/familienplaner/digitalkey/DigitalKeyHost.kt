@@ -28,39 +28,47 @@ class DigitalKeyHost {
         System.setErr(PrintStream(OutputStream.nullOutputStream()))
         try {
             val system = AndroidSystemStub { verdict -> out.println("* ${AccessReaderStub::class.simpleName}: $verdict") }
-            out.println("Access Reader ${system.reader.id} at ${system.reader.mac}, out of range. Commands: $HELP")
-            var activity = system.launch()
-            printScreen(activity)
+            out.println("${system.reader.name} at ${system.reader.mac}, out of range. Commands: $HELP")
+            system.launch()
+            printScreen(system.activity)
             for (line in generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty)) {
-                val (command, argument) = (line.split(" ", limit = 2) + "").let { it[0] to it[1].trim() }
+                if (line == "quit") break
                 val known = try {
-                    when ("$command $argument".trim().takeIf { command != "tap" && command != "choose" && command != "wait" } ?: command) {
-                        "tap" -> tap(activity, argument).also { system.settle() }
-                        "reader near" -> true.also { system.reader.near(); system.settle() }
-                        "reader away" -> true.also { system.reader.away(); system.settle() }
-                        "presence appeared", "presence disappeared" -> true.also {
-                            if (!system.presence(argument == "appeared")) out.println("Nothing observes a companion device's presence.")
-                        }
-                        "choose" -> true.also { if (!system.choose(argument)) out.println("No chooser is open.") }
-                        "cancel" -> true.also { if (!system.cancelChooser()) out.println("No chooser is open.") }
-                        "bluetooth on", "bluetooth off" -> true.also { system.bluetooth(argument == "on"); system.settle() }
-                        "permissions grant", "permissions deny" -> true.also { system.permissions(argument == "grant") }
-                        "restart" -> true.also { activity = system.restart() }
-                        "wait" -> argument.toLongOrNull()?.let { system.passTime(it); true } ?: false
-                        "quit" -> break
-                        else -> false
-                    }
+                    perform(system, line)
                 } catch (error: Exception) {
                     out.println("The app threw $error")
                     true
                 }
                 enrollNewKey(system)
-                if (!known) out.println("Unknown command: $line. Commands: $HELP") else printScreen(activity)
+                if (known) printScreen(system.activity) else out.println("Unknown command: $line. Commands: $HELP")
             }
         } finally {
             System.setOut(out)
             System.setErr(err)
         }
+    }
+
+    /** Carries out one command and lets the app settle; false for an unknown command. */
+    private fun perform(system: AndroidSystemStub, line: String): Boolean {
+        val argument = line.substringAfter(' ', "").trim()
+        when (line.substringBefore(' ')) {
+            "tap" -> tap(system.activity, argument)
+            "choose" -> if (!system.choose(argument)) out.println(NO_CHOOSER)
+            "wait" -> system.passTime(argument.toLongOrNull() ?: return false)
+            else -> when (line) {
+                "reader near" -> system.reader.near()
+                "reader away" -> system.reader.away()
+                "presence appeared", "presence disappeared" ->
+                    if (!system.presence(argument == "appeared")) out.println("Nothing observes a companion device's presence.")
+                "cancel" -> if (!system.cancelChooser()) out.println(NO_CHOOSER)
+                "bluetooth on", "bluetooth off" -> system.bluetooth(argument == "on")
+                "permissions grant", "permissions deny" -> system.permissions(argument == "grant")
+                "restart" -> system.restart()
+                else -> return false
+            }
+        }
+        system.settle()
+        return true
     }
 
     /** The household enrols the phone's key at the door once the app has set it up. */
@@ -72,10 +80,9 @@ class DigitalKeyHost {
         }
     }
 
-    private fun tap(activity: DigitalKeyTestActivity, label: String): Boolean {
+    private fun tap(activity: DigitalKeyTestActivity, label: String) {
         val button = views(activity.findViewById(android.R.id.content)).filterIsInstance<Button>().firstOrNull { it.text == label }
         if (button == null) out.println("No button \"$label\".") else button.performClick()
-        return true
     }
 
     private fun printScreen(activity: DigitalKeyTestActivity) {
@@ -89,6 +96,7 @@ class DigitalKeyHost {
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     companion object {
+        private const val NO_CHOOSER = "No chooser is open."
         private const val HELP = "tap <button>, reader near|away, presence appeared|disappeared, choose <name>, cancel, " +
             "bluetooth on|off, permissions grant|deny, restart, wait <seconds>, quit"
 
