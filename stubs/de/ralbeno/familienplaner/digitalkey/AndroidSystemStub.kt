@@ -16,6 +16,9 @@ import android.content.pm.PackageManager
 import android.net.MacAddress
 import android.os.Looper
 import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -47,6 +50,12 @@ class AndroidSystemStub(led: (String) -> Unit = {}) {
         shadowOf(adapter).setBleScanAlwaysAvailable(false)
         bluetooth(true)
     }
+
+    /** Each text and button of the screen, in order. */
+    fun screen(): List<TextView> = views(activity.findViewById(android.R.id.content)).filterIsInstance<TextView>()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     fun launch(): DigitalKeyTestActivity {
         screen = Robolectric.buildActivity(DigitalKeyTestActivity::class.java).setup()

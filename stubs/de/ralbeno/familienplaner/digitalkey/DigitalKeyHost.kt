@@ -3,10 +3,7 @@
 // AndroidKeyStoreStub), and drives it by commands typed on standard input, one a line.
 package de.ralbeno.familienplaner.digitalkey
 
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -30,7 +27,7 @@ class DigitalKeyHost {
             val system = AndroidSystemStub { verdict -> out.println("* ${AccessReaderStub::class.simpleName}: $verdict") }
             out.println("${system.reader.name} at ${system.reader.mac}, out of range. Commands: $HELP")
             system.launch()
-            printScreen(system.activity)
+            printScreen(system)
             for (line in generateSequence(::readLine).map(String::trim).filter(String::isNotEmpty)) {
                 if (line == "quit") break
                 val known = try {
@@ -40,7 +37,7 @@ class DigitalKeyHost {
                     true
                 }
                 enrollNewKey(system)
-                if (known) printScreen(system.activity) else out.println("Unknown command: $line. Commands: $HELP")
+                if (known) printScreen(system) else out.println("Unknown command: $line. Commands: $HELP")
             }
         } finally {
             System.setOut(out)
@@ -52,7 +49,8 @@ class DigitalKeyHost {
     private fun perform(system: AndroidSystemStub, line: String): Boolean {
         val argument = line.substringAfter(' ', "").trim()
         when (line.substringBefore(' ')) {
-            "tap" -> tap(system.activity, argument)
+            "tap" -> system.screen().filterIsInstance<Button>().firstOrNull { it.text == argument }?.performClick()
+                ?: out.println("No button \"$argument\".")
             "choose" -> if (!system.choose(argument)) out.println(NO_CHOOSER)
             "wait" -> system.passTime(argument.toLongOrNull() ?: return false)
             else -> when (line) {
@@ -80,20 +78,10 @@ class DigitalKeyHost {
         }
     }
 
-    private fun tap(activity: DigitalKeyTestActivity, label: String) {
-        val button = views(activity.findViewById(android.R.id.content)).filterIsInstance<Button>().firstOrNull { it.text == label }
-        if (button == null) out.println("No button \"$label\".") else button.performClick()
-    }
-
-    private fun printScreen(activity: DigitalKeyTestActivity) {
+    private fun printScreen(system: AndroidSystemStub) {
         out.println("----")
-        views(activity.findViewById(android.R.id.content)).filterIsInstance<TextView>().forEach {
-            out.println(if (it is Button) "[${it.text}]" else it.text)
-        }
+        system.screen().forEach { out.println(if (it is Button) "[${it.text}]" else it.text) }
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
     companion object {
         private const val NO_CHOOSER = "No chooser is open."

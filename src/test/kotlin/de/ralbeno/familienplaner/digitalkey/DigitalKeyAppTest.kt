@@ -6,10 +6,7 @@ import android.companion.AssociationInfo
 import android.companion.CompanionDeviceManager
 import android.content.Intent
 import android.net.MacAddress
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -183,13 +180,10 @@ class DigitalKeyAppTest {
     private fun pendingIntentScanRegistered() = system.app.getSystemService(BluetoothManager::class.java).adapter
         .bluetoothLeScanner.let { scanner -> shadowOf(scanner).activeScans.any { it.pendingIntent() != null } }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun screen() = views(system.activity.findViewById(android.R.id.content)).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun screen() = system.screen().map { it.text.toString() }
 
     private fun tap(label: String) {
-        views(system.activity.findViewById(android.R.id.content)).filterIsInstance<Button>().single { it.text == label }.performClick()
+        system.screen().filterIsInstance<Button>().single { it.text == label }.performClick()
         system.settle()
     }
 }
