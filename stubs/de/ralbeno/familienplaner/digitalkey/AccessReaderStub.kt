@@ -38,12 +38,11 @@ class AccessReaderStub(
     val name = "Access Reader $id"
     private val handler = Handler(Looper.getMainLooper())
     private val adapter = context.getSystemService(BluetoothManager::class.java).adapter
-    val device = adapter.getRemoteDevice(mac)
+    private val device = adapter.getRemoteDevice(mac)
     private val enrolled = mutableMapOf<String, PublicKey>()
     private val servedScans = mutableSetOf<ScanCallback>()
     private val matchedScans = mutableSetOf<PendingIntent>()
-    var inRange = false
-        private set
+    private var inRange = false
 
     init {
         shadowOf(device).setName(name)
@@ -152,6 +151,6 @@ class AccessReaderStub(
 
     companion object {
         private const val RSSI = -55
-        const val LINK_SETUP_MS = 500L
+        private const val LINK_SETUP_MS = 500L
     }
 }
