@@ -35,10 +35,9 @@ class AndroidSystemStub(led: (String) -> Unit = {}) {
     private val mainLooper = shadowOf(Looper.getMainLooper())
     private var offeredCallback: CompanionDeviceManager.Callback? = null
     private var chooserOpen = false
-    private var nextAssociationId = 1
-    private var screen: ActivityController<DigitalKeyTestActivity>? = null
+    private var controller: ActivityController<DigitalKeyTestActivity>? = null
     private var service: ServiceController<DigitalKeyCompanionService>? = null
-    val activity: DigitalKeyTestActivity get() = checkNotNull(screen) { "App not started" }.get()
+    val activity: DigitalKeyTestActivity get() = checkNotNull(controller) { "App not started" }.get()
 
     init {
         // The app's clocks follow the looper's; they start at this machine's wall time.
@@ -57,16 +56,15 @@ class AndroidSystemStub(led: (String) -> Unit = {}) {
     private fun views(view: View): List<View> =
         listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    fun launch(): DigitalKeyTestActivity {
-        screen = Robolectric.buildActivity(DigitalKeyTestActivity::class.java).setup()
+    fun launch() {
+        controller = Robolectric.buildActivity(DigitalKeyTestActivity::class.java).setup()
         settle()
-        return activity
     }
 
     /** Closes the screen and opens it again, as reopening the app does; stored state stays. */
-    fun restart(): DigitalKeyTestActivity {
-        screen?.pause()?.stop()?.destroy()
-        return launch()
+    fun restart() {
+        controller?.pause()?.stop()?.destroy()
+        launch()
     }
 
     fun bluetooth(on: Boolean) {
@@ -81,7 +79,7 @@ class AndroidSystemStub(led: (String) -> Unit = {}) {
     /** Picks a device in the open chooser; false when no chooser is open. */
     fun choose(displayName: String): Boolean {
         val callback = offeredCallback?.takeIf { chooserOpen } ?: return false
-        val info = AssociationInfo.Builder(nextAssociationId++, 0, app.packageName)
+        val info = AssociationInfo.Builder(cdm.myAssociations.size + 1, 0, app.packageName)
             .setDisplayName(displayName)
             .setDeviceMacAddress(MacAddress.fromString(reader.mac))
             .build()
