@@ -27,7 +27,7 @@ class DigitalKeyTestActivity : Activity() {
         manager = DigitalKeyManager(this, ::showStatus)
         presence = DigitalKeyPresenceManager(this, ::showStatus)
         val layout = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        texts = List(6) { TextView(this).also(layout::addView) }
+        texts = List(7) { TextView(this).also(layout::addView) }
         mapOf<String, () -> Unit>(
             "Schlüssel einrichten" to { manager.createCredential() },
             "Reader suchen" to manager::scan,
@@ -72,8 +72,9 @@ class DigitalKeyTestActivity : Activity() {
     }
 
     private fun render() {
-        val view = DigitalKeyAutoUi.render(presence.snapshot(), presence.associationExists(), manager.credential() != null)
-        listOf(view.keyHeadline, view.keyDetails, view.automaticStatus, view.doorStatus, manager.statusJson(), lastStatus)
+        val snapshot = presence.snapshot()
+        val view = DigitalKeyAutoUi.render(snapshot, presence.associationExists(), manager.credential() != null)
+        listOf(view.keyHeadline, view.keyDetails, view.automaticStatus, view.doorStatus, manager.statusJson(), lastStatus, snapshot.toString())
             .forEachIndexed { index, text -> texts[index].text = text }
     }
 

@@ -33,9 +33,9 @@ class DigitalKeyAppTest {
                 "⚠ Reader-Verknüpfung erforderlich", "○ Nicht in Reichweite", "{\"configured\":false,\"keystore\":\"ready\"}", "",
                 "Schlüssel einrichten", "Reader suchen", "Verbinden", "Authentifizieren", "Automatik ein", "Automatik aus",
             ),
-            screen(),
+            screen().filterIndexed { index, _ -> index != 6 },
         )
-        assertEquals("TEST_ACTIVITY_START", state.snapshot().lastRegistrationTrigger)
+        assertTrue(screen()[6].contains("lastRegistrationTrigger=TEST_ACTIVITY_START"))
         assertTrue(pendingIntentScanRegistered())
         tap("Schlüssel einrichten")
         assertEquals(listOf("✓ Hausschlüssel eingerichtet", "Sicherer Geräteschlüssel: ✓ Vorhanden"), screen().take(2))
