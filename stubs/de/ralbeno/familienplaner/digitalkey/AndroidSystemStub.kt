@@ -79,14 +79,17 @@ class AndroidSystemStub(led: (String) -> Unit = {}) {
     /** Picks a device in the open chooser; false when no chooser is open. */
     fun choose(displayName: String): Boolean {
         val callback = offeredCallback?.takeIf { chooserOpen } ?: return false
-        val info = AssociationInfo.Builder(cdm.myAssociations.size + 1, 0, app.packageName)
+        callback.onAssociationCreated(associate(displayName))
+        return closeChooser(Activity.RESULT_OK)
+    }
+
+    /** Stores an association with a device named so, at the reader's MAC, under the next id. */
+    fun associate(displayName: String): AssociationInfo =
+        AssociationInfo.Builder(cdm.myAssociations.size + 1, 0, app.packageName)
             .setDisplayName(displayName)
             .setDeviceMacAddress(MacAddress.fromString(reader.mac))
             .build()
-        shadowOf(cdm).addAssociation(info)
-        callback.onAssociationCreated(info)
-        return closeChooser(Activity.RESULT_OK)
-    }
+            .also { shadowOf(cdm).addAssociation(it) }
 
     fun cancelChooser(): Boolean = chooserOpen && closeChooser(Activity.RESULT_CANCELED)
 

@@ -2,10 +2,8 @@ package de.ralbeno.familienplaner.digitalkey
 
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.BluetoothLeScanner
-import android.companion.AssociationInfo
 import android.companion.CompanionDeviceManager
 import android.content.Intent
-import android.net.MacAddress
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -130,7 +128,7 @@ class DigitalKeyAppTest {
         val manager = DigitalKeyManager(system.app) {}
         system.reader.enroll(manager.createCredential())
         manager.close()
-        val reader = associate(system.reader.name)
+        val reader = system.associate(system.reader.name)
         state.configure(reader.id, system.reader.name, system.reader.mac)
         system.reader.near()
         @Suppress("DEPRECATION")
@@ -143,13 +141,13 @@ class DigitalKeyAppTest {
         assertEquals(PresenceState.ABSENT to "Disappeared", state.snapshot().let { it.state to it.lastPresenceEvent })
         system.passTime(20)
         @Suppress("DEPRECATION")
-        service.onDeviceAppeared(associate("Kaffeemaschine"))
+        service.onDeviceAppeared(system.associate("Kaffeemaschine"))
         assertEquals(PresenceState.ERROR to "Falscher Reader", state.snapshot().let { it.state to it.status })
     }
 
     @Test
     fun ensureRegisteredRestoresTheReaderIdentityFromTheAssociation() {
-        state.configure(associate(system.reader.name).id, "", "")
+        state.configure(system.associate(system.reader.name).id, "", "")
         assertTrue(DigitalKeyBackgroundInitializer.ensureRegistered(system.app, BgScanTrigger.APP_START))
         assertEquals(system.reader.name to system.reader.mac.lowercase(), state.snapshot().let { it.readerName to it.readerMac })
         assertTrue(pendingIntentScanRegistered())
@@ -171,11 +169,6 @@ class DigitalKeyAppTest {
         system.settle()
         assertEquals(expected, state.snapshot().state)
     }
-
-    private fun associate(name: String): AssociationInfo =
-        AssociationInfo.Builder(cdm.myAssociations.size + 1, 0, system.app.packageName)
-            .setDisplayName(name).setDeviceMacAddress(MacAddress.fromString(system.reader.mac)).build()
-            .also { shadowOf(cdm).addAssociation(it) }
 
     private fun pendingIntentScanRegistered() = system.app.getSystemService(BluetoothManager::class.java).adapter
         .bluetoothLeScanner.let { scanner -> shadowOf(scanner).activeScans.any { it.pendingIntent() != null } }
