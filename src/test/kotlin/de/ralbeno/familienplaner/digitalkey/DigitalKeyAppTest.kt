@@ -33,7 +33,7 @@ class DigitalKeyAppTest {
             ),
             screen().filterIndexed { index, _ -> index != 6 },
         )
-        assertTrue(screen()[6].contains("lastRegistrationTrigger=TEST_ACTIVITY_START"))
+        assertTrue(Regex("backgroundRegistered=true, lastRegistrationAtMs=[1-9]\\d*, lastRegistrationTrigger=TEST_ACTIVITY_START").containsMatchIn(screen()[6]))
         assertTrue(pendingIntentScanRegistered())
         tap("Schlüssel einrichten")
         assertEquals(listOf("✓ Hausschlüssel eingerichtet", "Sicherer Geräteschlüssel: ✓ Vorhanden"), screen().take(2))
@@ -86,7 +86,7 @@ class DigitalKeyAppTest {
         enable("Access Reader 1")
         system.reader.near()
         system.settle()
-        assertEquals(PresenceState.AUTHENTICATING, state.snapshot().state)
+        assertEquals(PresenceState.AUTHENTICATING to "PENDING_INTENT_FIRST_MATCH", state.snapshot().let { it.state to it.lastAuthTrigger })
         system.passTime(1)
         assertEquals(listOf("Zutritt freigegeben"), verdicts)
         assertEquals("✓ Authentifizierung an Reader gesendet\nDie grüne LED am Reader bestätigt die Zutrittsfreigabe.", screen()[3])
