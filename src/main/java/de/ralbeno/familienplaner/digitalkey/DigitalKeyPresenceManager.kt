@@ -29,7 +29,7 @@ class DigitalKeyPresenceManager(
     /**
      * API 33 is required because myAssociations and the pending/created callbacks are used.
      */
-    fun supported() = Build.VERSION.SDK_INT >= 33 &&
+    fun supported() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         activity.packageManager.hasSystemFeature(PackageManager.FEATURE_COMPANION_DEVICE_SETUP)
 
     fun permissionRequired() {
@@ -133,7 +133,7 @@ class DigitalKeyPresenceManager(
      * Matches only the association id stored in state; null below API 33 or when nothing matches.
      */
     private fun findAssociation(): AssociationInfo? =
-        if (Build.VERSION.SDK_INT >= 33) cdm.myAssociations.firstOrNull {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) cdm.myAssociations.firstOrNull {
             it.id == state.snapshot().associationId
         } else null
 
@@ -171,9 +171,9 @@ class DigitalKeyPresenceManager(
     private fun associationSummary(info: AssociationInfo): String {
         // Keeps the last 8 characters, e.g. "AA:BB:CC:DD:EE:FF" becomes "…DD:EE:FF".
         val mac = info.deviceMacAddress?.toString()?.takeLast(8)?.let { "…$it" } ?: "nicht vorhanden"
-        val associatedDevice = if (Build.VERSION.SDK_INT >= 34 && info.associatedDevice != null)
+        val associatedDevice = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && info.associatedDevice != null)
             "vorhanden" else "nicht persistent/vorhanden"
-        val selfManaged = if (Build.VERSION.SDK_INT >= 35) info.isSelfManaged else false
+        val selfManaged = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) info.isSelfManaged else false
         return "ID ${info.id}; Profil ${info.deviceProfile ?: "keins"}; BLE/MAC $mac; " +
             "AssociatedDevice $associatedDevice; selfManaged=$selfManaged"
     }
