@@ -2,6 +2,7 @@ package de.ralbeno.familienplaner.digitalkey
 
 import android.bluetooth.le.BluetoothLeScanner
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,7 +17,7 @@ import android.util.Log
  */
 class DigitalKeyScanReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != "de.ralbeno.familienplaner.digitalkey.READER_SCAN_RESULT") return
+        if (intent.action != DigitalKeyBackgroundScanner.ACTION_SCAN_RESULT) return
         Log.i(TAG, "BGSCAN RECEIVER invoked")
         val automation = AutoUnlockState(context)
         val now = System.currentTimeMillis()
@@ -36,7 +37,7 @@ class DigitalKeyScanReceiver : BroadcastReceiver() {
         }.orEmpty()
         // Checked before the result list and the enabled flag, so a lost match records absence
         // even when the list is empty or automation is off.
-        if (callbackType and ScanSettingsCompat.MATCH_LOST != 0) {
+        if (callbackType and ScanSettings.CALLBACK_TYPE_MATCH_LOST != 0) {
             Log.i(TAG, "PRESENCE DELIVERY: SCAN_RECEIVER event=MATCH_LOST")
             automation.readerLost(now)
             Log.i(TAG, "PENDING SCAN reader lost; absence recorded")
@@ -45,12 +46,12 @@ class DigitalKeyScanReceiver : BroadcastReceiver() {
         // Only the strongest result is used; an empty list returns without any state change.
         val best = results.maxByOrNull { it.rssi } ?: return
         Log.i(TAG, "PRESENCE DELIVERY: SCAN_RECEIVER event=FIRST_MATCH")
-        val settings = automation.snapshot()
-        if (!settings.enabled) {
+        val snapshot = automation.snapshot()
+        if (!snapshot.enabled) {
             Log.i(TAG, "BGSCAN RECEIVER ignored=automation_disabled")
             return
         }
-        val configuredMac = settings.readerMac
+        val configuredMac = snapshot.readerMac
         val name = best.scanRecord?.deviceName ?: best.device.name.orEmpty()
         // A blank configured MAC rejects every result. The name prefix is required because it is
         // stripped to form the reader id below.
@@ -94,8 +95,7 @@ class DigitalKeyScanReceiver : BroadcastReceiver() {
             when (event) {
                 BleAuthEvent.PROOF_WRITTEN -> {
                     // Ignore MATCH_LOST for a while after the proof has been sent.
-                    val confirmationTime = System.currentTimeMillis()
-                    automation.suppressMatchLost(confirmationTime, 15_000L)
+                    automation.suppressMatchLost(System.currentTimeMillis(), 15_000L)
                     finish(PresenceState.AUTHENTICATED, "Proof übertragen – Readerfreigabe am Reader prüfen")
                 }
                 BleAuthEvent.ERROR -> finish(PresenceState.PRESENT_COOLDOWN, "Automatische Authentifizierung fehlgeschlagen")
