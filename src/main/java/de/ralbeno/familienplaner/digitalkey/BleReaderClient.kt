@@ -42,9 +42,9 @@ class BleReaderClient(
     internal var readerId: String? = null
     private var challenge: String? = null
     internal var scanCallback: ScanCallback? = null
-    // 23 is the default ATT MTU before negotiation. It is reset to this on every new link and in
-    // closeGatt.
-    private var negotiatedMtu = 23
+    // The minimum ATT MTU, 23, is also the default before negotiation. It is reset to this on every
+    // new link and in closeGatt.
+    private var negotiatedMtu = DigitalKeyProtocol.MIN_ATT_MTU
     private var mtuNegotiated = false
     private var connectionLease = false
     private var authState = AuthState.DISCONNECTED
@@ -56,17 +56,17 @@ class BleReaderClient(
     private val authDispatcher = AuthCallbackDispatcher(authExecutor)
 
     private val callback = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(g: BluetoothGatt, s: Int, state: Int) {
-            Log.i(TAG, "BLE LINK: state=${connectionStateName(state)} gattStatus=$s (${gattStatusName(s)})")
-            if (s == BluetoothGatt.GATT_SUCCESS && state == BluetoothProfile.STATE_CONNECTED) {
+        override fun onConnectionStateChange(gatt: BluetoothGatt, gattStatus: Int, state: Int) {
+            Log.i(TAG, "BLE LINK: state=${connectionStateName(state)} gattStatus=$gattStatus (${gattStatusName(gattStatus)})")
+            if (gattStatus == BluetoothGatt.GATT_SUCCESS && state == BluetoothProfile.STATE_CONNECTED) {
                 // A new link starts from the default MTU, so a value left from an earlier
                 // connection is never used for the size check.
-                negotiatedMtu = 23
+                negotiatedMtu = DigitalKeyProtocol.MIN_ATT_MTU
                 mtuNegotiated = false
                 transition(AuthState.CONNECTED)
                 status("Verbunden")
                 event(BleAuthEvent.CONNECTED)
-                g.discoverServices()
+                gatt.discoverServices()
             } else if (state == BluetoothProfile.STATE_DISCONNECTED) {
                 challenge = null
                 transition(AuthState.DISCONNECTED)
@@ -76,41 +76,41 @@ class BleReaderClient(
                     BleConnectionCoordinator.release()
                     connectionLease = false
                 }
-                status("Verbindung getrennt\nGATT status $s (${gattStatusName(s)})")
+                status("Verbindung getrennt\nGATT status $gattStatus (${gattStatusName(gattStatus)})")
                 event(BleAuthEvent.DISCONNECTED)
             }
         }
 
-        override fun onServicesDiscovered(g: BluetoothGatt, s: Int) {
-            if (s == BluetoothGatt.GATT_SUCCESS && g.getService(DigitalKeyProtocol.SERVICE_UUID) != null) {
+        override fun onServicesDiscovered(gatt: BluetoothGatt, gattStatus: Int) {
+            if (gattStatus == BluetoothGatt.GATT_SUCCESS && gatt.getService(DigitalKeyProtocol.SERVICE_UUID) != null) {
                 status("Service gefunden")
                 // 512 is requested so that a proof fits in one write. The result arrives in
                 // onMtuChanged, which then reads the challenge.
-                val requested = g.requestMtu(512)
+                val requested = gatt.requestMtu(512)
                 Log.i(TAG, "BLE MTU: request=512 started=$requested")
                 // If the request could not start, onMtuChanged never fires. The challenge is read
                 // here instead, with the MTU still at 23.
                 if (!requested) {
                     mtuNegotiated = true
-                    readChallenge(g)
+                    readChallenge(gatt)
                 }
             } else status("Access-Reader-Service fehlt")
         }
 
-        override fun onMtuChanged(g: BluetoothGatt, mtu: Int, s: Int) {
+        override fun onMtuChanged(gatt: BluetoothGatt, mtu: Int, gattStatus: Int) {
             negotiatedMtu = mtu
-            mtuNegotiated = s == BluetoothGatt.GATT_SUCCESS
+            mtuNegotiated = gattStatus == BluetoothGatt.GATT_SUCCESS
             // A failed negotiation still keeps the reported mtu and goes on to read the challenge.
             // mtuNegotiated stays false, so authenticate rejects the proof size.
-            if (mtuNegotiated) transition(AuthState.MTU_READY) else fail("MTU aushandeln", "GATT status $s")
-            Log.i(TAG, "BLE MTU: negotiated=$mtu status=$s (${gattStatusName(s)}) maxWritePayload=${DigitalKeyProtocol.maxWritePayload(mtu)}")
-            readChallenge(g)
+            if (mtuNegotiated) transition(AuthState.MTU_READY) else fail("MTU aushandeln", "GATT status $gattStatus")
+            Log.i(TAG, "BLE MTU: negotiated=$mtu status=$gattStatus (${gattStatusName(gattStatus)}) maxWritePayload=${DigitalKeyProtocol.maxWritePayload(mtu)}")
+            readChallenge(gatt)
         }
 
-        private fun readChallenge(g: BluetoothGatt) {
-            val characteristic = g.getService(DigitalKeyProtocol.SERVICE_UUID)
+        private fun readChallenge(gatt: BluetoothGatt) {
+            val characteristic = gatt.getService(DigitalKeyProtocol.SERVICE_UUID)
                 ?.getCharacteristic(DigitalKeyProtocol.CHALLENGE_UUID)
-            if (characteristic != null && !g.readCharacteristic(characteristic)) {
+            if (characteristic != null && !gatt.readCharacteristic(characteristic)) {
                 status("Challenge konnte nicht gelesen werden")
             } else if (characteristic == null) {
                 status("Challenge-Characteristic fehlt")
@@ -120,39 +120,39 @@ class BleReaderClient(
         @Deprecated("API 33")
         @Suppress("DEPRECATION")
         override fun onCharacteristicRead(
-            g: BluetoothGatt,
-            c: BluetoothGattCharacteristic,
-            s: Int,
+            gatt: BluetoothGatt,
+            characteristic: BluetoothGattCharacteristic,
+            gattStatus: Int,
         ) {
             // On API 33+ the value-carrying overload below handles the read. Returning here keeps
             // one read from being accepted twice.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return
             // A null value becomes an empty array, which the protocol parser then judges.
-            if (s == BluetoothGatt.GATT_SUCCESS) acceptChallenge(c.value ?: ByteArray(0))
-            else status("Challenge-Lesen fehlgeschlagen ($s)")
+            if (gattStatus == BluetoothGatt.GATT_SUCCESS) acceptChallenge(characteristic.value ?: ByteArray(0))
+            else status("Challenge-Lesen fehlgeschlagen ($gattStatus)")
         }
 
         override fun onCharacteristicRead(
-            g: BluetoothGatt,
-            c: BluetoothGattCharacteristic,
+            gatt: BluetoothGatt,
+            characteristic: BluetoothGattCharacteristic,
             value: ByteArray,
-            s: Int,
+            gattStatus: Int,
         ) {
-            if (s == BluetoothGatt.GATT_SUCCESS) acceptChallenge(value)
-            else status("Challenge-Lesen fehlgeschlagen ($s)")
+            if (gattStatus == BluetoothGatt.GATT_SUCCESS) acceptChallenge(value)
+            else status("Challenge-Lesen fehlgeschlagen ($gattStatus)")
         }
 
         override fun onCharacteristicWrite(
-            g: BluetoothGatt,
-            c: BluetoothGattCharacteristic,
-            s: Int,
+            gatt: BluetoothGatt,
+            characteristic: BluetoothGattCharacteristic,
+            gattStatus: Int,
         ) {
-            Log.i(TAG, "BLE PROOF: onCharacteristicWrite status=$s (${gattStatusName(s)})")
-            if (s == BluetoothGatt.GATT_SUCCESS) {
+            Log.i(TAG, "BLE PROOF: onCharacteristicWrite status=$gattStatus (${gattStatusName(gattStatus)})")
+            if (gattStatus == BluetoothGatt.GATT_SUCCESS) {
                 transition(AuthState.PROOF_WRITTEN)
                 mark("GATT Proof Write bestätigt – PHONE_AUTHENTICATED am Reader prüfen")
                 event(BleAuthEvent.PROOF_WRITTEN)
-            } else fail("GATT Proof Write", "GATT status $s")
+            } else fail("GATT Proof Write", "GATT status $gattStatus")
         }
 
         private fun connectionStateName(state: Int): String = when (state) {
@@ -172,7 +172,6 @@ class BleReaderClient(
             else -> "UNKNOWN"
         }
 
-        @Suppress("DEPRECATION")
         private fun acceptChallenge(value: ByteArray) {
             trace("AUTH 01 challenge callback entered")
             // The rest of the method, the log and the dispatcher all work on a private copy, never
@@ -437,7 +436,7 @@ class BleReaderClient(
             BleConnectionCoordinator.release()
             connectionLease = false
         }
-        negotiatedMtu = 23
+        negotiatedMtu = DigitalKeyProtocol.MIN_ATT_MTU
         mtuNegotiated = false
         transition(AuthState.DISCONNECTED)
     }
@@ -461,17 +460,14 @@ class BleReaderClient(
         // A link counts as connected only if a gatt object exists and the state is not
         // DISCONNECTED.
         val connected = gatt != null && authState != AuthState.DISCONNECTED
-        val threadName = Thread.currentThread().name
-        val state = authState
-        val mtu = negotiatedMtu
         // The states between starting to sign and finishing the write count as auth in progress.
         val inProgress = authState in setOf(
             AuthState.SIGNING,
             AuthState.PROOF_READY,
             AuthState.PROOF_WRITING,
         )
-        val message = "$marker seq=$sequence thread=$threadName authState=$state " +
-            "connected=$connected mtu=$mtu authInProgress=$inProgress"
+        val message = "$marker seq=$sequence thread=${Thread.currentThread().name} authState=$authState " +
+            "connected=$connected mtu=$negotiatedMtu authInProgress=$inProgress"
         Log.i(TAG, message)
         status(message)
     }

@@ -81,7 +81,7 @@ object DigitalKeyProtocol {
             ",\"signature\":\"${toHex(signature)}\"}"
     }
 
-    private const val MIN_ATT_MTU = 23
+    const val MIN_ATT_MTU = 23
     private const val ATT_WRITE_HEADER_BYTES = 3
 
 }
