@@ -147,10 +147,9 @@ class AutoUnlockState(context: Context) {
 
     @Synchronized
     fun readerSeen(rssi: Int, now: Long) {
-        val previous = snapshot().smoothedRssi
         val current = snapshot()
         // The previous smoothed value is the filter input. On the first reading it is null.
-        val smoothed = RssiFilter.update(previous, rssi)
+        val smoothed = RssiFilter.update(current.smoothedRssi, rssi)
         val range = RssiRange.update(current.sessionMinRssi, current.sessionMaxRssi, rssi)
         prefs.edit()
             .putInt("reader_rssi", rssi)

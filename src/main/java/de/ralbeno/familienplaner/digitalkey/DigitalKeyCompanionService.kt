@@ -130,7 +130,7 @@ class DigitalKeyCompanionService : CompanionDeviceService() {
         client?.close()
         client = null
         state.markAbsent(System.currentTimeMillis(), "COMPANION_DEVICE_DISAPPEARED")
-        Log.i("DigitalKeyPresence", "Reader absent; re-entry allowed after 20000ms")
+        Log.i("DigitalKeyPresence", "Reader absent; re-entry allowed after ${AutoUnlockState.MIN_ABSENCE_MS}ms")
     }
 
     /**
